@@ -1,0 +1,5 @@
+package unnamed
+
+interface Subscriber
+
+class IndexedTask(val index: Int, val target: Any?)
