@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.util.Size
 import android.view.Surface
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -24,7 +25,7 @@ class DualSurfaceTest {
     private val primaryInput = edge(1920, 1080, true, SettableFuture.create())
     private val secondaryInput = edge(1280, 720, false, SettableFuture.create())
 
-    private fun edge(width: Int, height: Int, hasCameraTransform: Boolean, surface: com.google.common.util.concurrent.ListenableFuture<Surface>) =
+    private fun edge(width: Int, height: Int, hasCameraTransform: Boolean, surface: ListenableFuture<Surface>) =
         SurfaceEdge(StreamSpec(Size(width, height)), hasCameraTransform, SurfaceHandle { surface })
 
     private fun link(output: SurfaceEdge) {
