@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -47,17 +46,19 @@ class EventBatchingTest {
         assertFalse(holder.offer(b))
     }
 
-    @Test
+    /** A collector that takes nothing sends the drain back to wait, so the timeout catches a spin. */
+    @Test(timeout = 10_000)
     fun cancelledDrainHandsLeftoversToTheHandler() = runBlocking {
-        val holder = holder { awaitCancellation() }
+        val holder = holder { }
         holder.offer(a)
         holder.offer(b)
         val drain = launch { ScopedDependencyHolder.drain(holder) }
         yield()
         holder.offer(c)
+        yield()
         drain.cancel()
         drain.join()
-        assertEquals(listOf(listOf(a, b)), batches)
+        assertEquals(listOf(listOf(a, b), listOf(a, b, c)), batches)
         assertEquals(listOf(listOf(a, b, c)), leftovers)
     }
 
