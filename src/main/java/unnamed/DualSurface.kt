@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Rect
+import android.util.Log
 import android.util.Size
 import android.view.Surface
 import com.google.common.base.Function
@@ -56,6 +57,6 @@ class IndexedFutureCallback(val holder: ScopedDependencyHolder, val index: Int, 
     }
 
     override fun onFailure(t: Throwable) {
-        Logger.debug("DualSurfaceProcessorNode", "Failed to get surface for " + edge + ": " + t)
+        Log.d("DualSurfaceProcessorNode", "Failed to get surface for " + edge + ": " + t)
     }
 }

@@ -2,16 +2,13 @@ package unnamed
 
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.MutableStateFlow
 
 interface UpdateEvent
-
-typealias OpQueue = ArrayDeque<Any?>
 
 typealias UndeliveredHandler = (List<Any?>) -> Unit
 
 /** Takes from the queue what it handles. */
-typealias Collector = suspend (OpQueue) -> Unit
+typealias Collector = suspend (ArrayDeque<Any?>) -> Unit
 
 /** What tryReceive and trySend answer when the channel has nothing or refuses. */
 object FailedResult
@@ -59,11 +56,5 @@ object Channels {
 class IndexedCallback(val index: Int, val holder: ScopedDependencyHolder) : (Any?) -> Unit {
     override fun invoke(element: Any?) {
         (holder.first as UndeliveredHandler).invoke(listOf(element))
-    }
-}
-
-object StateFlows {
-    fun <T> mutable(value: T): MutableStateFlow<T> {
-        return MutableStateFlow(value)
     }
 }

@@ -1,13 +1,6 @@
 package unnamed
 
 import android.os.Looper
-import android.util.Log
-import com.google.common.util.concurrent.Futures
-import com.google.common.util.concurrent.MoreExecutors
-import java.util.concurrent.Executor
-
-/** Guava's Futures, as the holder chains its surface futures. */
-typealias FutureChains = Futures
 
 object Failures {
     fun failWith(value: Any?, suffix: String, prefix: String) {
@@ -57,20 +50,8 @@ object CollectionHelpers {
     }
 }
 
-object Logger {
-    fun debug(tag: String, message: String) {
-        Log.d(tag, message)
-    }
-}
-
 object Threads {
     fun checkMainThread() {
         Checks.checkState("Not in application's main thread", Looper.getMainLooper().thread === Thread.currentThread())
-    }
-}
-
-object ExecutorsHelper {
-    fun direct(): Executor {
-        return MoreExecutors.directExecutor()
     }
 }

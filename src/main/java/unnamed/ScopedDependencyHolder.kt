@@ -3,10 +3,17 @@ package unnamed
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.util.Size
 import androidx.core.util.Pools
 import androidx.recyclerview.widget.RecyclerView
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.MoreExecutors
 import java.util.Collections
+import kotlin.metadata.KmVersion
+import kotlin.metadata.KmVersionRequirementLevel
+import kotlin.metadata.KmVersionRequirementVersionKind
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Each constructor fixes kind and fills the slots for one role. Methods cast the slots to that
@@ -115,9 +122,9 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         kind = 6
         this.first = handler
         this.second = collector
-        this.third = StateFlows.mutable(false)
+        this.third = MutableStateFlow(false)
         this.fourth = Channels.create(Int.MAX_VALUE, null, IndexedCallback(15, this), 2)
-        this.fifth = OpQueue()
+        this.fifth = ArrayDeque<Any?>()
     }
 
     /**
@@ -375,7 +382,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         // Camera transforms are passed only for inputs that have one, and the format comes from
         // the primary config alone.
         val value = entrySet.value as SurfaceEdge
-        Logger.debug("DualSurfaceProcessorNode", "     -> outputEdge = " + value)
+        Log.d("DualSurfaceProcessorNode", "     -> outputEdge = " + value)
         val size: Size = primaryInput.streamSpec.resolution
         val d: Rect = (entrySet.key as OutConfigPair).primary.cropRect
         val camera = if (primaryInput.hasCameraTransform) primaryCamera else null
@@ -396,14 +403,14 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         Checks.checkState("Consumer can only be linked once.", !value.consumerLinked)
         value.consumerLinked = true
         val surface = value.settableSurface
-        FutureChains.addCallback(
-            FutureChains.transform(
+        Futures.addCallback(
+            Futures.transform(
                 surface.surfaceFuture(),
                 LinkSurfaceTransform(value, surface, format, primarySpec, secondarySpec),
-                ExecutorsHelper.direct()
+                MoreExecutors.directExecutor()
             ),
             IndexedFutureCallback(this, 9, value),
-            ExecutorsHelper.direct()
+            MoreExecutors.directExecutor()
         )
     }
 
@@ -564,19 +571,19 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         when (kind) {
             5 -> {
                 val builder = StringBuilder("KmVersionRequirement(kind=")
-                val requirementKind = first as RequirementKind?
+                val requirementKind = first as KmVersionRequirementVersionKind?
                 if (requirementKind == null) {
                     LateinitChecks.throwUninitialized("kind")
                     throw NullPointerException()
                 }
                 val builder1 = builder.append(requirementKind).append(", level=")
-                val level = second as RequirementLevel?
+                val level = second as KmVersionRequirementLevel?
                 if (level == null) {
                     LateinitChecks.throwUninitialized("level")
                     throw NullPointerException()
                 }
                 val builder2 = builder1.append(level).append(", version=")
-                val version = fifth as RequirementVersion?
+                val version = fifth as KmVersion?
                 if (version == null) {
                     LateinitChecks.throwUninitialized("version")
                     throw NullPointerException()
@@ -643,7 +650,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
      * again.
      */
     fun closeAndFlush(e: Throwable) {
-        val queue = fifth as OpQueue
+        val queue = fifth as ArrayDeque<Any?>
         val channel = fourth as EventChannel
         if (channel.closeOrCancel(e, false)) {
             var o = channel.tryReceive()
@@ -776,7 +783,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         @JvmStatic
         suspend fun drain(holder: ScopedDependencyHolder) {
             val channel = holder.fourth as EventChannel
-            val queue = holder.fifth as OpQueue
+            val queue = holder.fifth as ArrayDeque<Any?>
             try {
                 while (true) {
                     queue.addLast(channel.receive())

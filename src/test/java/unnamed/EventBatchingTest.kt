@@ -22,7 +22,7 @@ class EventBatchingTest {
     private val leftovers = ArrayList<List<Any?>>()
     private val batches = ArrayList<List<Any?>>()
 
-    private fun holder(collect: suspend (OpQueue) -> Unit) = ScopedDependencyHolder({ leftovers.add(it) }, { queue: OpQueue ->
+    private fun holder(collect: suspend (ArrayDeque<Any?>) -> Unit) = ScopedDependencyHolder({ leftovers.add(it) }, { queue: ArrayDeque<Any?> ->
         batches.add(ArrayList(queue))
         collect(queue)
     })
