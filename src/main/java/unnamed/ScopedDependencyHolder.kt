@@ -6,7 +6,6 @@ import android.os.Looper
 import android.util.Log
 import android.util.Size
 import androidx.core.util.Pools
-import androidx.recyclerview.widget.RecyclerView
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.MoreExecutors
 import java.util.Collections
@@ -64,44 +63,42 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
      */
     constructor(spec: ComponentSpec, resolver: DependencyResolver?) {
         kind = 7
-        val hashSet = HashSet<TypeKey>()
-        val hashSet4 = HashSet<TypeKey>()
-        val hashSet2 = HashSet<TypeKey>()
-        val hashSet3 = HashSet<TypeKey>()
-        val hashSet5 = HashSet<TypeKey>()
-        val set = spec.dependencies as Set<DependencySpec>
-        val set2 = spec.publishedEvents as Set<*>
-        for (dependency in set) {
+        val instanceKeys = HashSet<TypeKey>()
+        val providerKeys = HashSet<TypeKey>()
+        val deferredKeys = HashSet<TypeKey>()
+        val setKeys = HashSet<TypeKey>()
+        val setProviderKeys = HashSet<TypeKey>()
+        for (dependency in spec.dependencies) {
             val injection = dependency.injection
             val type = dependency.type
             val key = dependency.key
             if (injection == 0) {
                 if (type == 2) {
-                    hashSet3.add(key)
+                    setKeys.add(key)
                     continue
                 }
-                hashSet.add(key)
+                instanceKeys.add(key)
                 continue
             }
             if (injection == 2) {
-                hashSet2.add(key)
+                deferredKeys.add(key)
                 continue
             }
             if (type == 2) {
-                hashSet5.add(key)
+                setProviderKeys.add(key)
                 continue
             }
-            hashSet4.add(key)
+            providerKeys.add(key)
         }
         // Declaring any published event makes EventPublisher requestable through get.
-        if (!set2.isEmpty()) {
-            hashSet.add(TypeKey.of(EventPublisher::class.java))
+        if (!spec.publishedEvents.isEmpty()) {
+            instanceKeys.add(TypeKey.of(EventPublisher::class.java))
         }
-        this.first = Collections.unmodifiableSet(hashSet)
-        this.second = Collections.unmodifiableSet(hashSet4)
-        Collections.unmodifiableSet(hashSet2)
-        this.third = Collections.unmodifiableSet(hashSet3)
-        this.fourth = Collections.unmodifiableSet(hashSet5)
+        this.first = Collections.unmodifiableSet(instanceKeys)
+        this.second = Collections.unmodifiableSet(providerKeys)
+        Collections.unmodifiableSet(deferredKeys)
+        this.third = Collections.unmodifiableSet(setKeys)
+        this.fourth = Collections.unmodifiableSet(setProviderKeys)
         this.fifth = resolver
     }
 
@@ -232,25 +229,25 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
      * Lists every missing property at once, e.g. " surface mirrorMode" when both are null.
      */
     fun build(): OutputConfig? {
-        var str: String
+        var missing: String
         if (first as SurfaceHandle? == null) {
-            str = " surface"
+            missing = " surface"
         } else {
-            str = ""
+            missing = ""
         }
         if (second as List<*>? == null) {
-            str = str + " sharedSurfaces"
+            missing = missing + " sharedSurfaces"
         }
         if (third as Int? == null) {
-            str = str + " mirrorMode"
+            missing = missing + " mirrorMode"
         }
         if (fourth as Int? == null) {
-            str = str + " surfaceGroupId"
+            missing = missing + " surfaceGroupId"
         }
         if (fifth as DynamicRangeSpec? == null) {
-            str = str + " dynamicRange"
+            missing = missing + " dynamicRange"
         }
-        if (str.isEmpty()) {
+        if (missing.isEmpty()) {
             return OutputConfig(
                 first as SurfaceHandle,
                 second as List<*>,
@@ -259,7 +256,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
                 fifth as DynamicRangeSpec
             )
         }
-        Failures.illegalState("Missing required properties:" + str)
+        Failures.illegalState("Missing required properties:" + missing)
         return null
     }
 
@@ -323,7 +320,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         val size = postponed.size
         var i = 0
         for (index in 0 until size) {
-            (second as ViewUpdateCallback).dispatchUpdate(postponed[index])
+            callback.dispatchUpdate(postponed[index])
         }
         recycleAndClear(postponed)
         val pending = third as ArrayList<UpdateOp>
@@ -346,7 +343,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
                     callback.dispatchUpdate(op)
                     val start = op.positionStart
                     val count = op.itemCount
-                    val recyclerView = callback.recyclerView as RecyclerView
+                    val recyclerView = callback.recyclerView
                     recyclerView.offsetPositionRecordsForRemove(start, count, true)
                     recyclerView.mItemsAddedOrRemoved = true
                     recyclerView.mState.mDeletedInvisibleItemCountSincePreviousLayout += count
@@ -377,39 +374,39 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         secondaryCamera: CameraHandle?,
         primaryInput: SurfaceEdge,
         secondaryInput: SurfaceEdge,
-        entrySet: Map.Entry<*, *>
+        entry: Map.Entry<*, *>
     ) {
         // Camera transforms are passed only for inputs that have one, and the format comes from
         // the primary config alone.
-        val value = entrySet.value as SurfaceEdge
-        Log.d("DualSurfaceProcessorNode", "     -> outputEdge = " + value)
+        val outputEdge = entry.value as SurfaceEdge
+        Log.d("DualSurfaceProcessorNode", "     -> outputEdge = " + outputEdge)
         val size: Size = primaryInput.streamSpec.resolution
-        val d: Rect = (entrySet.key as OutConfigPair).primary.cropRect
+        val cropRect: Rect = (entry.key as OutConfigPair).primary.cropRect
         val camera = if (primaryInput.hasCameraTransform) primaryCamera else null
-        val rotation = (entrySet.key as OutConfigPair).primary.rotation
-        val mirror = (entrySet.key as OutConfigPair).primary.mirror
-        val primarySpec = SurfaceOutputSpec(size, d, camera, rotation, mirror)
+        val rotation = (entry.key as OutConfigPair).primary.rotation
+        val mirror = (entry.key as OutConfigPair).primary.mirror
+        val primarySpec = SurfaceOutputSpec(size, cropRect, camera, rotation, mirror)
         val size2: Size = secondaryInput.streamSpec.resolution
-        val d2: Rect = (entrySet.key as OutConfigPair).secondary.cropRect
+        val cropRect2: Rect = (entry.key as OutConfigPair).secondary.cropRect
         val camera2 = if (secondaryInput.hasCameraTransform) secondaryCamera else null
-        val rotation2 = (entrySet.key as OutConfigPair).secondary.rotation
-        val mirror2 = (entrySet.key as OutConfigPair).secondary.mirror
-        val secondarySpec = SurfaceOutputSpec(size2, d2, camera2, rotation2, mirror2)
-        val format = (entrySet.key as OutConfigPair).primary.format
+        val rotation2 = (entry.key as OutConfigPair).secondary.rotation
+        val mirror2 = (entry.key as OutConfigPair).secondary.mirror
+        val secondarySpec = SurfaceOutputSpec(size2, cropRect2, camera2, rotation2, mirror2)
+        val format = (entry.key as OutConfigPair).primary.format
         // Must run on the main thread. The linked flag is set before the surface future completes,
         // so a second call fails at once even while the first is pending.
         Threads.checkMainThread()
-        value.checkNotClosed()
-        Checks.checkState("Consumer can only be linked once.", !value.consumerLinked)
-        value.consumerLinked = true
-        val surface = value.settableSurface
+        outputEdge.checkNotClosed()
+        Checks.checkState("Consumer can only be linked once.", !outputEdge.consumerLinked)
+        outputEdge.consumerLinked = true
+        val surface = outputEdge.settableSurface
         Futures.addCallback(
             Futures.transform(
                 surface.surfaceFuture(),
-                LinkSurfaceTransform(value, surface, format, primarySpec, secondarySpec),
+                LinkSurfaceTransform(outputEdge, surface, format, primarySpec, secondarySpec),
                 MoreExecutors.directExecutor()
             ),
-            IndexedFutureCallback(this, 9, value),
+            IndexedFutureCallback(this, 9, outputEdge),
             MoreExecutors.directExecutor()
         )
     }
@@ -492,7 +489,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
             return
         }
         val count = op.itemCount
-        val recyclerView = callback.recyclerView as RecyclerView
+        val recyclerView = callback.recyclerView
         recyclerView.offsetPositionRecordsForRemove(offsetStart, count, true)
         recyclerView.mItemsAddedOrRemoved = true
         recyclerView.mState.mDeletedInvisibleItemCountSincePreviousLayout += count
@@ -622,7 +619,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
             }
             val start = op.positionStart
             val count = op.itemCount
-            val recyclerView = callback.recyclerView as RecyclerView
+            val recyclerView = callback.recyclerView
             recyclerView.offsetPositionRecordsForRemove(start, count, false)
             recyclerView.mItemsAddedOrRemoved = true
             return
