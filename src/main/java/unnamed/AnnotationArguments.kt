@@ -1,6 +1,6 @@
 package unnamed
 
-interface FlowChannel
+interface ArgumentName
 
 interface ClassRef
 
@@ -13,15 +13,15 @@ interface AnnotationData
 data class AnnotationValue(val data: AnnotationData)
 
 interface ScopedContainer {
-    fun openArray(name: FlowChannel): ArrayContainer?
+    fun openArray(name: ArgumentName): ArrayContainer?
 
-    fun putEnum(name: FlowChannel, classRef: ClassRef, entryName: FlowChannel?)
+    fun putEnum(name: ArgumentName, classRef: ClassRef, entryName: ArgumentName?)
 
-    fun openNested(classRef: ClassRef, name: FlowChannel): ScopedContainer?
+    fun openNested(classRef: ClassRef, name: ArgumentName): ScopedContainer?
 
-    fun put(name: FlowChannel, value: Any?)
+    fun put(name: ArgumentName, value: Any?)
 
-    fun putClassLiteral(name: FlowChannel, literal: ClassLiteral)
+    fun putClassLiteral(name: ArgumentName, literal: ClassLiteral)
 
     fun finish()
 }

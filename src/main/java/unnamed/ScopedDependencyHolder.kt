@@ -152,7 +152,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
      * Kind 3: first and second both hold registry, so the put and open calls and finish act on the
      * same registry.
      */
-    constructor(registry: Registry?, target: Registry?, key: FlowChannel?, values: ArrayList<Any>?) {
+    constructor(registry: Registry?, target: Registry?, key: ArgumentName?, values: ArrayList<Any>?) {
         kind = 3
         this.second = registry
         this.fourth = target
@@ -161,15 +161,15 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         this.first = registry
     }
 
-    override fun openArray(name: FlowChannel): ArrayContainer? {
+    override fun openArray(name: ArgumentName): ArrayContainer? {
         return (first as Registry).openArray(name)
     }
 
-    override fun putEnum(name: FlowChannel, classRef: ClassRef, entryName: FlowChannel?) {
+    override fun putEnum(name: ArgumentName, classRef: ClassRef, entryName: ArgumentName?) {
         (first as Registry).putEnum(name, classRef, entryName)
     }
 
-    override fun openNested(classRef: ClassRef, name: FlowChannel): ScopedContainer? {
+    override fun openNested(classRef: ClassRef, name: ArgumentName): ScopedContainer? {
         return (first as Registry).openNested(classRef, name)
     }
 
@@ -304,7 +304,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
     override fun finish() {
         (second as Registry).finish()
         val registry = fourth as Registry
-        val key = fifth as FlowChannel?
+        val key = fifth as ArgumentName?
         val value = AnnotationValue(CollectionHelpers.single(third as ArrayList<*>) as AnnotationData)
         (registry.entries as HashMap<Any?, Any?>).put(key, value)
     }
@@ -411,7 +411,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         )
     }
 
-    override fun put(name: FlowChannel, value: Any?) {
+    override fun put(name: ArgumentName, value: Any?) {
         (first as Registry).put(name, value)
     }
 
@@ -768,7 +768,7 @@ class ScopedDependencyHolder : ScopedContainer, DependencyResolver {
         return pos
     }
 
-    override fun putClassLiteral(name: FlowChannel, literal: ClassLiteral) {
+    override fun putClassLiteral(name: ArgumentName, literal: ClassLiteral) {
         (first as Registry).putClassLiteral(name, literal)
     }
 

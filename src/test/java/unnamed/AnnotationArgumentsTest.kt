@@ -12,25 +12,25 @@ class AnnotationArgumentsTest {
         val calls = ArrayList<List<Any?>>()
         val array = object : ArrayContainer {}
 
-        override fun openArray(name: FlowChannel): ArrayContainer? {
+        override fun openArray(name: ArgumentName): ArrayContainer? {
             calls.add(listOf("openArray", name))
             return array
         }
 
-        override fun putEnum(name: FlowChannel, classRef: ClassRef, entryName: FlowChannel?) {
+        override fun putEnum(name: ArgumentName, classRef: ClassRef, entryName: ArgumentName?) {
             calls.add(listOf("putEnum", name, classRef, entryName))
         }
 
-        override fun openNested(classRef: ClassRef, name: FlowChannel): ScopedContainer? {
+        override fun openNested(classRef: ClassRef, name: ArgumentName): ScopedContainer? {
             calls.add(listOf("openNested", classRef, name))
             return this
         }
 
-        override fun put(name: FlowChannel, value: Any?) {
+        override fun put(name: ArgumentName, value: Any?) {
             calls.add(listOf("put", name, value))
         }
 
-        override fun putClassLiteral(name: FlowChannel, literal: ClassLiteral) {
+        override fun putClassLiteral(name: ArgumentName, literal: ClassLiteral) {
             calls.add(listOf("putClassLiteral", name, literal))
         }
 
@@ -41,8 +41,8 @@ class AnnotationArgumentsTest {
 
     private val registry = RecordingRegistry()
     private val target = RecordingRegistry()
-    private val key = object : FlowChannel {}
-    private val name = object : FlowChannel {}
+    private val key = object : ArgumentName {}
+    private val name = object : ArgumentName {}
     private val values = ArrayList<Any>()
     private val holder = ScopedDependencyHolder(registry, target, key, values)
 
